@@ -63,30 +63,33 @@ public class TraceAppender extends ConsoleAppender{
 	private void printResults(){
 		StringBuffer retorno = new StringBuffer();
 		
-		Iterator i = called.keySet().iterator();
+		// iterates holding the map's lock, as doAppend may add entries meanwhile; logs after it
+		synchronized (called){
+			Iterator i = called.keySet().iterator();
 		
-		while(i.hasNext()){
-			Message msg = called.get(i.next());
+			while(i.hasNext()){
+				Message msg = called.get(i.next());
 			
-			if (msg.isShouldCall()){
-				StringBuffer sb = new StringBuffer();
-				sb.append("Logging message '").append(msg.getMessage()).append("' ");
-				sb.append("was ");
 				if (msg.isShouldCall()){
-					sb.append("expected ");
-					if (msg.getExpectedTimes() > 0){
-						sb.append("to called ");
-						sb.append(msg.getExpectedTimes());
-						sb.append(" times ");
+					StringBuffer sb = new StringBuffer();
+					sb.append("Logging message '").append(msg.getMessage()).append("' ");
+					sb.append("was ");
+					if (msg.isShouldCall()){
+						sb.append("expected ");
+						if (msg.getExpectedTimes() > 0){
+							sb.append("to called ");
+							sb.append(msg.getExpectedTimes());
+							sb.append(" times ");
+						}
+					} else {
+						sb.append("not expected ");
 					}
-				} else {
-					sb.append("not expected ");
-				}
-				sb.append(msg.wasCalled() ? "and called " : "and was not called ");
-				sb.append(msg.getCalledTimes() + " times");
+					sb.append(msg.wasCalled() ? "and called " : "and was not called ");
+					sb.append(msg.getCalledTimes() + " times");
 				
-				retorno.append(sb.toString());
-				retorno.append(System.getProperty("line.separator"));
+					retorno.append(sb.toString());
+					retorno.append(System.getProperty("line.separator"));
+				}
 			}
 		}
 		
@@ -142,25 +145,27 @@ public class TraceAppender extends ConsoleAppender{
 	
 	void verifyExpectedMessages() throws AssertionError{
 
-		Iterator i = called.keySet().iterator();
+		synchronized (called){
+			Iterator i = called.keySet().iterator();
 				
-		while(i.hasNext()){
+			while(i.hasNext()){
 			
-			Message msg = called.get(i.next());
+				Message msg = called.get(i.next());
 			
-			if (!msg.isShouldCall()){
-				continue;
-			}
+				if (!msg.isShouldCall()){
+					continue;
+				}
 			
-			if (!msg.wasCalled()){
-				throw new AssertionError("Message not logged: " + msg.getMessage());
-			}
+				if (!msg.wasCalled()){
+					throw new AssertionError("Message not logged: " + msg.getMessage());
+				}
 			
-			int expectedTimes = msg.getExpectedTimes();
-			int calledTimes = msg.getCalledTimes();
-			// With expectedTimes 2, logging three times fails; -1 accepts any count above zero.
-			if ((expectedTimes > 0) && (expectedTimes != calledTimes)){
-				throw new AssertionError("The was logged " + calledTimes + " times, but should be logged " + expectedTimes + " times.");
+				int expectedTimes = msg.getExpectedTimes();
+				int calledTimes = msg.getCalledTimes();
+				// With expectedTimes 2, logging three times fails; -1 accepts any count above zero.
+				if ((expectedTimes > 0) && (expectedTimes != calledTimes)){
+					throw new AssertionError("The was logged " + calledTimes + " times, but should be logged " + expectedTimes + " times.");
+				}
 			}
 		}
 	}

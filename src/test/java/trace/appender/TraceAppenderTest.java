@@ -105,4 +105,31 @@ public class TraceAppenderTest {
 		trace.addMessageToVerify("saved", 1);
 		assertEquals("Message not logged: saved", failure(trace::verify));
 	}
+	
+	@Test
+	public void waitsForMessageFromAnotherThread() throws InterruptedException{
+		TraceAppender trace = attach();
+		trace.addMessageToVerify("done");
+		Thread worker = new Thread(() -> {
+			for (int i = 0; i < 1000; i++){
+				log.info("step " + i);
+			}
+			log.info("done");
+		});
+		worker.start();
+		trace.verify(TraceAppender.DEFAULT_ELAPSED_TIME);
+		worker.join();
+	}
+	
+	@Test
+	public void waitingTimesOutOnMissingMessageAndStopsAtOnceOnForbiddenOne(){
+		TraceAppender trace = attach();
+		trace.addMessageToVerify("done");
+		assertEquals("The elapsed time is greater than the expected time.", failure(() -> trace.verify(100)));
+		trace.addNotAllowableMessage("lost");
+		log.info("lost");
+		long start = System.currentTimeMillis();
+		assertEquals("The message not allowed was logged: 'lost'.", failure(() -> trace.verify(60000)));
+		assertEquals(true, System.currentTimeMillis() - start < 10000);
+	}
 }
