@@ -2,6 +2,7 @@ package trace.appender;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Properties;
 
@@ -130,6 +131,6 @@ public class TraceAppenderTest {
 		log.info("lost");
 		long start = System.currentTimeMillis();
 		assertEquals("The message not allowed was logged: 'lost'.", failure(() -> trace.verify(60000)));
-		assertEquals(true, System.currentTimeMillis() - start < 10000);
+		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
 }
